@@ -1,5 +1,7 @@
-// Stand-in for the web app's JavaScript, which Robolectric doesn't run: records every script the
-// activity evaluates in its WebView, in order, and reads the onNativePlaybackEvent calls from them.
+// Stand-in for the web app's JavaScript and the WebView's engine, which Robolectric doesn't run:
+// records every script the activity evaluates in its WebView, in order, and reads the
+// onNativePlaybackEvent calls from them; and gives the WebView its laid-out frame, as the engine
+// does, so that its size and size changes reach the activity.
 package net.valbenor.app.fiberhomeiptv;
 
 import android.webkit.ValueCallback;
@@ -12,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
@@ -20,6 +23,14 @@ public class PageRecorder extends ShadowWebView {
     private static final String CALL = "window.onNativePlaybackEvent(";
 
     private final List<String> scripts = new ArrayList<>();
+
+    @RealObject
+    private WebView webView;
+
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return webView.new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
 
     @Implementation
     @Override

@@ -9,10 +9,15 @@ import android.widget.FrameLayout;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -35,6 +40,19 @@ final class Page {
         activity = controller.get();
         root = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
         webView = (WebView) root.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    PlayerView playerView() {
+        return (PlayerView) root.getChildAt(1);
+    }
+
+    Player player() {
+        return playerView().getPlayer();
+    }
+
+    JSONObject diagnostics() throws Exception {
+        return new JSONObject((String) call("diagnostics"));
     }
 
     Object call(String method, Object... args) throws Exception {
@@ -78,11 +96,13 @@ final class Page {
         return named;
     }
 
-    /** Runs for up to maxMs of player time; stops early once an event of one of the names arrives. */
+    /** Runs for up to maxMs of player time; stops early once a new event of one of the names arrives. */
     void run(long maxMs, String... until) throws Exception {
+        int seen = events().size();
         for (long ms = 0; ms < maxMs; ms += 10) {
-            for (String name : until) {
-                if (!events(name).isEmpty()) return;
+            List<JSONArray> events = events();
+            for (JSONArray event : events.subList(seen, events.size())) {
+                if (Arrays.asList(until).contains(event.getString(0))) return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1);

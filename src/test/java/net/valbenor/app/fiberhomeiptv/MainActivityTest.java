@@ -44,6 +44,14 @@ public class MainActivityTest {
         server.close();
     }
 
+    /** A page that has played the clip under request id 1 until "playing". */
+    private Page playing(String clip) throws Exception {
+        Page page = new Page();
+        page.play(server.url(clip), false, 0L, 1);
+        page.run(20_000, "playing");
+        return page;
+    }
+
     @Test
     public void startLoadsTheWebAppWithTheBridgeAndAHiddenPlayer() {
         Page page = new Page();
@@ -98,9 +106,7 @@ public class MainActivityTest {
 
     @Test
     public void switchingSourceOpensAfter650MsAndDropsTheFirstSourcesEvents() throws Exception {
-        Page page = new Page();
-        page.play(server.url("clip.ts"), false, 0L, 1);
-        page.run(20_000, "playing");
+        Page page = playing("clip.ts");
         page.play(server.url("clip.mp4"), false, 0L, 2);
         int switchedAt = page.events().size();
 
@@ -129,9 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void stopHidesThePlayerAndEndsTheEvents() throws Exception {
-        Page page = new Page();
-        page.play(server.url("clip.ts"), false, 0L, 1);
-        page.run(20_000, "playing");
+        Page page = playing("clip.ts");
         page.call("stop");
         int stoppedAt = page.events().size();
         page.run(2_000);
@@ -142,9 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void pageCanPauseAndResume() throws Exception {
-        Page page = new Page();
-        page.play(server.url("clip.mp4"), false, 0L, 1);
-        page.run(20_000, "playing");
+        Page page = playing("clip.mp4");
         page.call("pause");
         long pausedAt = page.player().getCurrentPosition();
         page.run(1_000);
@@ -158,9 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void activityPauseStopsPlaybackAndResumeRestartsOnlyWhatItStopped() throws Exception {
-        Page page = new Page();
-        page.play(server.url("clip.mp4"), false, 0L, 1);
-        page.run(20_000, "playing");
+        Page page = playing("clip.mp4");
         page.controller.pause();
         page.run(100);
         assertFalse(page.player().isPlaying());
@@ -177,9 +177,7 @@ public class MainActivityTest {
 
     @Test
     public void seekIsClampedBetweenZeroAndOneSecondBeforeTheEnd() throws Exception {
-        Page page = new Page();
-        page.play(server.url("clip.mp4"), false, 0L, 1);
-        page.run(20_000, "playing");
+        Page page = playing("clip.mp4");
         page.call("pause");
 
         page.call("seekTo", 10_000L);
@@ -242,9 +240,7 @@ public class MainActivityTest {
 
     @Test
     public void destroyingTheActivityReleasesThePlayer() throws Exception {
-        Page page = new Page();
-        page.play(server.url("clip.ts"), false, 0L, 1);
-        page.run(20_000, "playing");
+        Page page = playing("clip.ts");
         Player player = page.player();
         page.controller.pause().stop().destroy();
 

@@ -133,6 +133,7 @@ final class NativePlaybackController implements Player.Listener {
                 (player != null && player.getMediaItemCount() > 0);
 
         progressHandler.removeCallbacks(progressReporter);
+        mediaOpen = false;
         if (player != null) {
             player.stop();
             player.clearMediaItems();
@@ -140,7 +141,6 @@ final class NativePlaybackController implements Player.Listener {
 
         resumeAfterHostPause = false;
         liveMedia = live;
-        mediaOpen = false;
         completionReported = false;
         requestId = nextRequestId;
 

@@ -105,10 +105,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void switchingSourceOpensAfter650MsAndDropsTheFirstSourcesEvents() throws Exception {
+    public void switchingSourceNearTheEndOpensAfter650MsAndDropsTheFirstSourcesEvents() throws Exception {
         Page page = playing("clip.ts");
-        page.play(server.url("clip.mp4"), false, 0L, 2);
+        page.run(1_000);
         int switchedAt = page.events().size();
+        page.play(server.url("clip.mp4"), false, 0L, 2);
 
         page.run(600);
         assertEquals(0, page.player().getMediaItemCount());

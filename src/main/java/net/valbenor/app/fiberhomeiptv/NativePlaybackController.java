@@ -109,13 +109,8 @@ final class NativePlaybackController implements Player.Listener {
         playerView.setFocusable(false);
         playerView.setVisibility(View.GONE);
 
-        AspectRatioFrameLayout contentFrame =
-                playerView.findViewById(androidx.media3.ui.R.id.exo_content_frame);
-
         // Starts at a 1x1 placeholder until setBounds() provides real geometry.
-        FrameLayout.LayoutParams layoutParams =
-                new FrameLayout.LayoutParams(1, 1);
-        root.addView(playerView, layoutParams);
+        root.addView(playerView, new FrameLayout.LayoutParams(1, 1));
     }
 
     void play(

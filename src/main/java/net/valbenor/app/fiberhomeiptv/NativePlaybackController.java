@@ -317,8 +317,8 @@ final class NativePlaybackController implements Player.Listener {
             right = webViewWidth;
             bottom = webViewHeight;
         } else {
-            double scaleX = (double) webViewWidth / playerViewportWidth;
-            double scaleY = (double) webViewHeight / playerViewportHeight;
+            double scaleX = webViewWidth / playerViewportWidth;
+            double scaleY = webViewHeight / playerViewportHeight;
 
             int requestedLeft = (int) Math.round(playerBoundsLeft * scaleX);
             int requestedTop = (int) Math.round(playerBoundsTop * scaleY);

@@ -1,6 +1,7 @@
 package net.valbenor.app.fiberhomeiptv;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -103,8 +104,8 @@ final class NativePlaybackController implements Player.Listener {
                 .inflate(R.layout.native_player_view, root, false);
         playerView.setUseController(false);
         playerView.setKeepContentOnPlayerReset(false);
-        playerView.setShutterBackgroundColor(0xFF000000);
-        playerView.setBackgroundColor(0xFF000000);
+        playerView.setShutterBackgroundColor(Color.BLACK);
+        playerView.setBackgroundColor(Color.BLACK);
         playerView.setClickable(false);
         playerView.setFocusable(false);
         playerView.setVisibility(View.GONE);
@@ -533,8 +534,8 @@ final class NativePlaybackController implements Player.Listener {
                 new DefaultTrackSelector(
                         activity,
                         new AdaptiveTrackSelection.Factory(
-                                10_000,
-                                25_000,
+                                AdaptiveTrackSelection.DEFAULT_MIN_DURATION_FOR_QUALITY_INCREASE_MS,
+                                AdaptiveTrackSelection.DEFAULT_MAX_DURATION_FOR_QUALITY_DECREASE_MS,
                                 30_000,
                                 0.8f
                         )

@@ -509,7 +509,7 @@ final class NativePlaybackController implements Player.Listener {
                         .setTransferListener(bandwidthMeter)
                         .setUserAgent(
                                 "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 " +
-                                        "FiberHomeIPTV/0.1.88"
+                                        "FiberHomeIPTV/" + BuildConfig.VERSION_NAME
                         );
 
         DefaultRenderersFactory renderersFactory =

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-/** One test a job, through MainActivity and the NativePlayback bridge as the page uses them. */
+/** The app, tested through MainActivity and the NativePlayback bridge as the page uses them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageRecorder.class)
 public class MainActivityTest {
